@@ -24,9 +24,9 @@ import android.widget.Toast;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     private WebView webView;
 
 
-    Queue<String> j_queue = new LinkedList<String>();
+    Queue<String> j_queue = new ConcurrentLinkedQueue<String>();
     private Thread playNumThread;
 
     static String historyDataStr = "";
@@ -100,6 +100,16 @@ public class MainActivity extends AppCompatActivity {
         super.onStop();
         sPref = getSharedPreferences("numListStore", MODE_PRIVATE);
         sPref.edit().putString("HIST_NUM_LIST", historyDataStr).commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        webView.destroy();
+        if (playNumThread != null) {
+            playNumThread.interrupt();
+        }
+        soundPool.release();
     }
 
     @Override
@@ -173,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.clearHistory();
         webView.clearFormData();
-        this.getCacheDir().delete();
+        webView.clearCache(true);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -186,7 +196,9 @@ public class MainActivity extends AppCompatActivity {
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                toggle();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    toggle();
+                }
                 return false;
             }
         });
@@ -220,11 +232,10 @@ public class MainActivity extends AppCompatActivity {
         Button mButton = (Button) findViewById(R.id.submit_button);
         et.setText(default_url);
         if (mButton != null) {
-            mButton.setOnTouchListener(new View.OnTouchListener() {
+            mButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public boolean onTouch(View view, MotionEvent motionEvent) {
+                public void onClick(View view) {
                     onClickEvent();
-                    return false;
                 }
             });
         }
@@ -422,6 +433,8 @@ public class MainActivity extends AppCompatActivity {
                                 } else {
                                     Thread.sleep(diffOrderNoTimer);
                                 }
+                            } catch (InterruptedException e) {
+                                return;
                             } catch (Exception e) {
                                 System.out.println("Exception->" + e);
                             }
@@ -432,6 +445,7 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep(1000);
                     } catch (InterruptedException ex) {
                         System.out.println("Exception->" + ex);
+                        return;
                     }
                 }
             }

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -76,9 +77,7 @@ public class MainActivityTest {
 
         String other = "http://localhost:8080/board.html";
         editText.setText(other);
-        long now = SystemClock.uptimeMillis();
-        activity.findViewById(R.id.submit_button)
-                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        activity.findViewById(R.id.submit_button).performClick();
 
         assertTrue(shadowOf(webView(activity)).getLastLoadedUrl().startsWith(other + "?v="));
         assertEquals(other, ShadowToast.getTextOfLatestToast());
@@ -98,13 +97,21 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(View.VISIBLE, controls.getVisibility());
+
+        // a tap on the page (down, then up) hides them once
+        View.OnTouchListener page = shadowOf(webView(activity)).getOnTouchListener();
+        long now = SystemClock.uptimeMillis();
+        page.onTouch(webView(activity), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        page.onTouch(webView(activity), MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, controls.getVisibility());
     }
 
     @Test
     public void newNumbersFromThePageAreQueuedTwice() {
         MainActivity activity = start();
         bridge(activity).pushNewNumsIntoQueue(new String[]{"12", "15"});
-        assertEquals(Arrays.asList("12", "12", "15", "15"), activity.j_queue);
+        assertEquals(Arrays.asList("12", "12", "15", "15"), new ArrayList<>(activity.j_queue));
     }
 
     @Test
@@ -118,17 +125,18 @@ public class MainActivityTest {
         assertTrue(activity.j_queue.isEmpty());
 
         page.pushNewNumsIntoQueue(new String[]{"12", "15"});
-        assertEquals(Arrays.asList("15", "15"), activity.j_queue);
+        assertEquals(Arrays.asList("15", "15"), new ArrayList<>(activity.j_queue));
         activity.j_queue.clear();
 
         page.pushNewNumsIntoQueue(new String[0]);
         page.pushNewNumsIntoQueue(new String[]{"12"});
-        assertEquals(Arrays.asList("12", "12"), activity.j_queue);
+        assertEquals(Arrays.asList("12", "12"), new ArrayList<>(activity.j_queue));
     }
 
     @Test
-    public void queuedNumbersArePlayedDigitByDigit() throws InterruptedException {
-        MainActivity activity = start();
+    public void queuedNumbersArePlayedDigitByDigitUntilTheScreenIsDestroyed() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         bridge(activity).pushNewNumsIntoQueue(new String[]{"12"});
         bridge(activity).playCurrentQueueNums();
 
@@ -139,6 +147,11 @@ public class MainActivityTest {
         assertTrue(sounds.wasResourcePlayed(R.raw.s_1));
         assertTrue(sounds.wasResourcePlayed(R.raw.s_2));
         assertFalse(sounds.wasResourcePlayed(R.raw.s_3));
+
+        Thread player = ReflectionHelpers.getField(activity, "playNumThread");
+        controller.pause().stop().destroy();
+        player.join(5000);
+        assertFalse(player.isAlive());
     }
 
     @Test
