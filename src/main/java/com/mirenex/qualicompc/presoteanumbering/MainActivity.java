@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     private WebView webView;
 
 
-    Queue<String> j_queue = new ConcurrentLinkedQueue<String>();
+    Queue<String> numQueue = new ConcurrentLinkedQueue<String>();
     private Thread playNumThread;
 
     static String historyDataStr = "";
@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                         // each new number is queued twice so it is announced twice
                         if (!isExisted) {
-                            j_queue.offer(curDataId);
-                            j_queue.offer(curDataId);
+                            numQueue.offer(curDataId);
+                            numQueue.offer(curDataId);
                         }
                     }
                     historyDataStr = StringUtils.join(currentDataArr, "#").toString();
@@ -420,10 +420,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             while (true) {
-                if (!j_queue.isEmpty()) {
-                    synchronized (j_queue) {
-                        Object queueFirstItem = j_queue.poll();
-                        Object queueNextItem = j_queue.peek();
+                if (!numQueue.isEmpty()) {
+                    synchronized (numQueue) {
+                        Object queueFirstItem = numQueue.poll();
+                        Object queueNextItem = numQueue.peek();
 
                         if (queueFirstItem != null) {
                             try {

@@ -111,7 +111,7 @@ public class MainActivityTest {
     public void newNumbersFromThePageAreQueuedTwice() {
         MainActivity activity = start();
         bridge(activity).pushNewNumsIntoQueue(new String[]{"12", "15"});
-        assertEquals(Arrays.asList("12", "12", "15", "15"), new ArrayList<>(activity.j_queue));
+        assertEquals(Arrays.asList("12", "12", "15", "15"), new ArrayList<>(activity.numQueue));
     }
 
     @Test
@@ -119,18 +119,18 @@ public class MainActivityTest {
         MainActivity activity = start();
         MainActivity page = bridge(activity);
         page.pushNewNumsIntoQueue(new String[]{"12"});
-        activity.j_queue.clear();
+        activity.numQueue.clear();
 
         page.pushNewNumsIntoQueue(new String[]{"12"});
-        assertTrue(activity.j_queue.isEmpty());
+        assertTrue(activity.numQueue.isEmpty());
 
         page.pushNewNumsIntoQueue(new String[]{"12", "15"});
-        assertEquals(Arrays.asList("15", "15"), new ArrayList<>(activity.j_queue));
-        activity.j_queue.clear();
+        assertEquals(Arrays.asList("15", "15"), new ArrayList<>(activity.numQueue));
+        activity.numQueue.clear();
 
         page.pushNewNumsIntoQueue(new String[0]);
         page.pushNewNumsIntoQueue(new String[]{"12"});
-        assertEquals(Arrays.asList("12", "12"), new ArrayList<>(activity.j_queue));
+        assertEquals(Arrays.asList("12", "12"), new ArrayList<>(activity.numQueue));
     }
 
     @Test
@@ -163,6 +163,6 @@ public class MainActivityTest {
 
         MainActivity restarted = start();
         bridge(restarted).pushNewNumsIntoQueue(new String[]{"12"});
-        assertTrue(restarted.j_queue.isEmpty());
+        assertTrue(restarted.numQueue.isEmpty());
     }
 }
