@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
     private void initWebView() {
         mVisible = true;
         mControlsView = findViewById(R.id.fullscreen_content_controls);
-        webView = ((WebView) findViewById(R.id.fullscreen_webView));
+        webView = findViewById(R.id.fullscreen_webView);
         webView.getSettings().setJavaScriptEnabled(true);
 
         //support zoom
@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity {
     private void showConfigView() {
         setContentView(R.layout.content_main);
 
-        EditText et = (EditText) findViewById(R.id.editText);
-        Button mButton = (Button) findViewById(R.id.submit_button);
+        EditText et = findViewById(R.id.editText);
+        Button mButton = findViewById(R.id.submit_button);
         et.setText(default_url);
         if (mButton != null) {
             mButton.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void onClickEvent() {
-        EditText et = (EditText) findViewById(R.id.editText);
+        EditText et = findViewById(R.id.editText);
         if (et != null) {
             String url = et.getText().toString();
             setUrl(url);
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
                             numQueue.offer(curDataId);
                         }
                     }
-                    historyDataStr = StringUtils.join(currentDataArr, "#").toString();
+                    historyDataStr = StringUtils.join(currentDataArr, "#");
                 } else {
                     historyDataStr = "";
                 }
@@ -422,13 +422,13 @@ public class MainActivity extends AppCompatActivity {
             while (true) {
                 if (!numQueue.isEmpty()) {
                     synchronized (numQueue) {
-                        Object queueFirstItem = numQueue.poll();
-                        Object queueNextItem = numQueue.peek();
+                        String queueFirstItem = numQueue.poll();
+                        String queueNextItem = numQueue.peek();
 
                         if (queueFirstItem != null) {
                             try {
-                                playOrderNum(queueFirstItem.toString());
-                                if (queueNextItem != null && queueFirstItem.toString().equals(queueNextItem.toString())) {
+                                playOrderNum(queueFirstItem);
+                                if (queueNextItem != null && queueFirstItem.equals(queueNextItem)) {
                                     Thread.sleep(sameOrderNoTimer);
                                 } else {
                                     Thread.sleep(diffOrderNoTimer);
