@@ -279,14 +279,12 @@ public class MainActivity extends AppCompatActivity {
 
     private String getUrl() {
         final SharedPreferences sp = getSharedPreferences("URL", MODE_PRIVATE);
-        String url = sp.getString("URL", default_url);
-        return url;
+        return sp.getString("URL", default_url);
     }
 
     @JavascriptInterface
-    public void pushNewNumsIntoQueue(String[] numArray) {
+    public void pushNewNumsIntoQueue(String[] currentDataArr) {
         try {
-            String[] currentDataArr = numArray;
             String[] historyDataArr = null;
 
             if (historyDataStr != null) {
